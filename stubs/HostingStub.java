@@ -1,28 +1,21 @@
 // Stand-in for the app's hosting (api.example and updates.example), not the real one: a small HTTPS
-// server on 127.0.0.1:443 that answers from a data folder, read anew at each request.
+// server on 127.0.0.1:443 that answers from a data folder, read anew at each request:
 //   <folder>/estado                     the state    -> /api/estado.php   {"estado": "..."}
 //   <folder>/docs/<categoria>/<nombre>  a document   -> listed by /api/documentos.php, served at its url
 //   <folder>/apk/version                the version  -> /apk/version.json {"version": n, "sha256": of the APK}
 //   <folder>/apk/app-release.apk        the update   -> /apk/app-release.apk
 // What is missing answers 404. Its key is target/stub.p12 (password changeit), made by the build.
-// Start: java stubs/HostingStub.java <data folder>   (stubs/hosts points the app's hosts here)
+// Start: java stubs/HostingStub.java <data folder>   (stubs/hosts points the app's host names here)
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.net.URLEncoder;
+import com.sun.net.httpserver.*;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyStore;
-import java.security.MessageDigest;
+import java.nio.file.*;
+import java.security.*;
 import java.util.HexFormat;
-import java.util.List;
-import java.util.stream.Stream;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import java.util.stream.*;
+import javax.net.ssl.*;
 
 public class HostingStub {
 
@@ -43,46 +36,35 @@ public class HostingStub {
                 byte[] body = answer(dir, exchange.getRequestURI().getPath());
                 exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
                 if (body != null) exchange.getResponseBody().write(body);
-            }
+            } catch (GeneralSecurityException e) { throw new IOException(e); }
         });
         server.start();
         System.out.println("Hosting stand-in on https://127.0.0.1:443 from " + dir.toAbsolutePath());
     }
 
     /** The body for a path, or null when the data folder has nothing for it. */
-    static byte[] answer(Path dir, String path) throws java.io.IOException {
-        Path estado = dir.resolve("estado"), version = dir.resolve("apk/version"), apk = dir.resolve("apk/app-release.apk");
+    static byte[] answer(Path dir, String path) throws IOException, GeneralSecurityException {
+        Path estado = dir.resolve("estado"), docs = dir.resolve("docs"), version = dir.resolve("apk/version"),
+            apk = dir.resolve("apk/app-release.apk"), file = dir.resolve(path.substring(1));
         switch (path) {
             case "/api/estado.php":
-                if (!Files.isRegularFile(estado)) return null;
-                return utf8("{\"estado\": " + quote(Files.readString(estado).trim()) + "}");
+                return Files.isRegularFile(estado) ? utf8("{\"estado\": " + quote(Files.readString(estado).trim()) + "}") : null;
             case "/api/documentos.php":
-                if (!Files.isDirectory(dir.resolve("docs"))) return null;
-                StringBuilder json = new StringBuilder();
-                for (Path doc : list(dir.resolve("docs"), 2)) {
-                    String cat = doc.getParent().getFileName().toString(), nombre = doc.getFileName().toString();
-                    json.append(json.length() == 0 ? "" : ", ").append("{\"categoria\": ").append(quote(cat))
-                        .append(", \"nombre\": ").append(quote(nombre)).append(", \"url\": ")
-                        .append(quote("https://api.example/docs/" + encode(cat) + "/" + encode(nombre))).append("}");
+                if (!Files.isDirectory(docs)) return null;
+                try (Stream<Path> files = Files.walk(docs, 2)) {
+                    return utf8("{\"documentos\": [" + files.filter(f -> docs.relativize(f).getNameCount() == 2).sorted().map(f -> {
+                        String cat = f.getParent().getFileName().toString(), nombre = f.getFileName().toString();
+                        return "{\"categoria\": " + quote(cat) + ", \"nombre\": " + quote(nombre) + ", \"url\": "
+                            + quote("https://api.example/docs/" + encode(cat) + "/" + encode(nombre)) + "}";
+                    }).collect(Collectors.joining(", ")) + "]}");
                 }
-                return utf8("{\"documentos\": [" + json + "]}");
             case "/apk/version.json":
                 if (!Files.isRegularFile(version) || !Files.isRegularFile(apk)) return null;
-                try {
-                    String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk)));
-                    return utf8("{\"version\": " + Files.readString(version).trim() + ", \"sha256\": \"" + sha + "\"}");
-                } catch (java.security.NoSuchAlgorithmException e) { throw new IllegalStateException(e); }
+                String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk)));
+                return utf8("{\"version\": " + Files.readString(version).trim() + ", \"sha256\": \"" + sha + "\"}");
             default:
-                Path file = dir.resolve(path.substring(1)).normalize();
                 boolean served = path.startsWith("/docs/") || path.equals("/apk/app-release.apk");
                 return served && Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
-        }
-    }
-
-    /** The files at the given depth under a folder, sorted. */
-    static List<Path> list(Path folder, int depth) throws java.io.IOException {
-        try (Stream<Path> files = Files.walk(folder, depth)) {
-            return files.filter(f -> Files.isRegularFile(f) && folder.relativize(f).getNameCount() == depth).sorted().toList();
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.TextView
 
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 
@@ -20,10 +21,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The host's part, as a phone does it: androidx.startup's provider, which starts WorkManager. */
-fun iniciarHost() {
-    WorkManagerImpl.setDelegate(null)
+fun iniciarHost() =
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.elmetro.mamaapp.androidx-startup")
-}
 
 /** Each test starts on a new install, with an empty data folder for the hosting stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +33,10 @@ abstract class HostTest {
 
     @Before fun nuevoHost() {
         File("target/hosting").deleteRecursively()
+        // As in a new process: no androidx.startup or WorkManager instance is left from the test before.
+        for ((clase, campo) in listOf(AppInitializer::class.java to "sInstance",
+                WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance"))
+            clase.getDeclaredField(campo).apply { isAccessible = true }.set(null, null)
         iniciarHost()
     }
 
