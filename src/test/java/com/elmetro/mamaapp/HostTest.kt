@@ -1,8 +1,10 @@
 package com.elmetro.mamaapp
 
+import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.widget.TextView
@@ -23,6 +25,13 @@ import org.robolectric.Shadows.shadowOf
 /** The host's part, as a phone does it: androidx.startup's provider, which starts WorkManager. */
 fun iniciarHost() =
     Robolectric.setupContentProvider(InitializationProvider::class.java, "com.elmetro.mamaapp.androidx-startup")
+
+/** Opens the activity that an app's intent names, as the system would. */
+fun abrirIntent(intent: Intent): Activity {
+    @Suppress("UNCHECKED_CAST")
+    val clase = Class.forName(intent.component!!.className) as Class<out Activity>
+    return Robolectric.buildActivity(clase, intent).setup().get()
+}
 
 /** Each test starts on a new install, with an empty data folder for the hosting stand-in. */
 @RunWith(RobolectricTestRunner::class)

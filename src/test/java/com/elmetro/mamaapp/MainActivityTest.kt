@@ -22,10 +22,7 @@ class MainActivityTest : HostTest() {
     /** Presses a button of the status screen and opens the list it starts, once it has its documents. */
     private fun lista(a: Activity, boton: Int): Pair<Activity, ListView> {
         a.findViewById<View>(boton).performClick()
-        val intent = shadowOf(a).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        val clase = Class.forName(intent.component!!.className) as Class<out Activity>
-        val lista = Robolectric.buildActivity(clase, intent).setup().get()
+        val lista = abrirIntent(shadowOf(a).nextStartedActivity)
         val vista: ListView = lista.findViewById(R.id.lista)
         esperar { vista.adapter != null }
         return lista to vista

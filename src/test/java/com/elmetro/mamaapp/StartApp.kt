@@ -33,9 +33,7 @@ class StartApp {
             shadowOf(pantalla.mainLooper).idle()
             println("== ${pantalla.javaClass.simpleName}: ${textos(pantalla.window.decorView).joinToString(" | ")}")
             val siguiente = shadowOf(pantalla).nextStartedActivity ?: break
-            @Suppress("UNCHECKED_CAST")
-            val clase = Class.forName(siguiente.component!!.className) as Class<out Activity>
-            pantalla = Robolectric.buildActivity(clase, siguiente).setup().get()
+            pantalla = abrirIntent(siguiente)
         }
     }
 }
