@@ -43,7 +43,7 @@ object UpdateChecker {
 
                 // Non-200 responses are ignored silently.
                 if (conn.responseCode == 200) {
-                    val json = JSONObject(conn.inputStream.bufferedReader().readText())
+                    val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                     // A missing "version" throws, and the catch below swallows it, so no dialog
                     // appears.
                     val versionNueva = json.getInt("version")
@@ -125,12 +125,13 @@ object UpdateChecker {
             }
         }
 
-        // API 33+ needs an explicit export flag. Not exported means other apps cannot send to it.
+        // API 33+ needs an explicit export flag. The download manager, another app, sends the
+        // completion, so the receiver is exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(
                 receiver,
                 IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE),
-                Context.RECEIVER_NOT_EXPORTED
+                Context.RECEIVER_EXPORTED
             )
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")

@@ -1,6 +1,12 @@
 package com.elmetro.mamaapp
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.os.Looper
+import android.os.Message
 import android.graphics.Color
 import android.view.View
 import android.widget.ListView
@@ -10,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 class MainActivityTest : HostTest() {
 
@@ -26,6 +33,14 @@ class MainActivityTest : HostTest() {
         val vista: ListView = lista.findViewById(R.id.lista)
         esperar { vista.adapter != null }
         return lista to vista
+    }
+
+    /** The refreshes waiting on the main thread for this screen. */
+    private fun refrescosEnCola(a: Activity): Int {
+        val handler = ReflectionHelpers.getField<Any>(a, "handler")
+        return generateSequence(ReflectionHelpers.getField<Message?>(Looper.getMainLooper().queue, "mMessages")) {
+            ReflectionHelpers.getField(it, "next") }
+            .count { it.target == handler }
     }
 
     private fun nombres(v: ListView) = (0 until v.adapter.count).map { v.adapter.getItem(it) }
@@ -102,5 +117,32 @@ class MainActivityTest : HostTest() {
         assertEquals("Sin datos", textoWidget(widget))
         abrir()
         esperar { textoWidget(widget) == "ALDIA" }
+    }
+
+    @Test fun unSoloCicloDeRefrescoQueAcabaAlCerrar() {
+        hosting("estado", "ENVIADA")
+        val pantalla = Robolectric.buildActivity(MainActivity::class.java).setup()
+        esperar { texto(pantalla.get(), R.id.label) == "FACTURA ENVIADA" }
+        assertEquals(1, refrescosEnCola(pantalla.get()))
+        hosting("estado", "ALDIA")
+        pantalla.pause().resume() // back from another screen, and closed while it fetches
+        shadowOf(Looper.getMainLooper()).idle()
+        pantalla.destroy()
+        esperar { texto(pantalla.get(), R.id.label) == "AL DIA" }
+        assertEquals(0, refrescosEnCola(pantalla.get()))
+    }
+
+    @Test fun elLauncherSoloSeReiniciaConUnEstadoNuevo() {
+        val inicio = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "launcher" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), inicio)
+        val am = app.getSystemService(ActivityManager::class.java)
+        hosting("estado", "ENVIADA")
+        val pantalla = Robolectric.buildActivity(MainActivity::class.java).setup()
+        esperar { shadowOf(am).backgroundPackage == "launcher" }
+        am.killBackgroundProcesses("ninguno")
+        documentos("ibi/c.pdf")
+        pantalla.pause().resume()
+        esperar { texto(pantalla.get(), R.id.lblIbi) == "RECIBOS IBI (1)" }
+        assertEquals("ninguno", shadowOf(am).backgroundPackage)
     }
 }

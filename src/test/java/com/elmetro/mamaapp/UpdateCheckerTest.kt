@@ -3,6 +3,7 @@ package com.elmetro.mamaapp
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -17,6 +18,7 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -46,6 +48,9 @@ class UpdateCheckerTest : HostTest() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         shadowOf(a).receiveResult(ajustes.intent, Activity.RESULT_OK, null)
 
+        // The download manager, another app, sends the completion.
+        assertEquals(Context.RECEIVER_EXPORTED, shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+            .single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }.flags)
         val descargas = shadowOf(app.getSystemService(DownloadManager::class.java))
         assertEquals(1, descargas.requestCount)
         val pedido = shadowOf(descargas.getRequest(0)) // the shadow's first id
