@@ -1,6 +1,7 @@
 package com.elmetro.mamaapp
 
 import android.app.Activity
+import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
@@ -37,7 +38,7 @@ fun abrirIntent(intent: Intent): Activity {
 @RunWith(RobolectricTestRunner::class)
 abstract class HostTest {
 
-    val app: Context get() = RuntimeEnvironment.getApplication()
+    val app: Application get() = RuntimeEnvironment.getApplication()
     val cache get() = app.getSharedPreferences("estado_cache", Context.MODE_PRIVATE)
 
     @Before fun nuevoHost() {

@@ -18,7 +18,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -49,7 +48,7 @@ class UpdateCheckerTest : HostTest() {
         shadowOf(a).receiveResult(ajustes.intent, Activity.RESULT_OK, null)
 
         // The download manager, another app, sends the completion.
-        assertEquals(Context.RECEIVER_EXPORTED, shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+        assertEquals(Context.RECEIVER_EXPORTED, shadowOf(app).registeredReceivers
             .single { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) }.flags)
         val descargas = shadowOf(app.getSystemService(DownloadManager::class.java))
         assertEquals(1, descargas.requestCount)
