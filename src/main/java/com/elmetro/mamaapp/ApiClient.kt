@@ -12,7 +12,7 @@ object ApiClient {
         conn.connectTimeout = 8000
         conn.readTimeout = 8000
         try {
-            if (conn.responseCode != 200) throw IOException("HTTP ${conn.responseCode} de $url")
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP ${conn.responseCode} de $url")
             return conn.inputStream.bufferedReader().readText()
         } finally {
             conn.disconnect()

@@ -54,7 +54,7 @@ object IconoManager {
     private fun reiniciarLauncher(context: Context) {
         try {
             val homeIntent  = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
-            val resolveInfo = context.packageManager.resolveActivity(homeIntent, 65536)
+            val resolveInfo = context.packageManager.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY)
             // If no home activity resolves, return without killing anything.
             val pkg = resolveInfo?.activityInfo?.packageName ?: return
             (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)

@@ -42,7 +42,7 @@ object UpdateChecker {
                 conn.setRequestProperty("Cache-Control", "no-cache")
 
                 // Non-200 responses are ignored silently.
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val json = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                     // A missing "version" throws, and the catch below swallows it, so no dialog
                     // appears.
