@@ -50,6 +50,8 @@ abstract class HostTest {
         iniciarHost()
     }
 
+    fun texto(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
     fun hosting(ruta: String, contenido: String) =
         File("target/hosting", ruta).apply { parentFile!!.mkdirs() }.writeText(contenido)
 

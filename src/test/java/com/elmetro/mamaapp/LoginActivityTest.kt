@@ -2,7 +2,6 @@ package com.elmetro.mamaapp
 
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,7 +17,7 @@ class LoginActivityTest : HostTest() {
         assertEquals(View.GONE, a.findViewById<View>(R.id.layoutLogin).visibility)
         a.findViewById<EditText>(R.id.codigoActivacion).setText("0000")
         a.findViewById<View>(R.id.btnActivar).performClick()
-        assertEquals("Codigo incorrecto", a.findViewById<TextView>(R.id.msgActivacion).text.toString())
+        assertEquals("Codigo incorrecto", texto(a, R.id.msgActivacion))
         assertNull(shadowOf(a).nextStartedActivity)
     }
 

@@ -10,7 +10,6 @@ import android.os.Message
 import android.graphics.Color
 import android.view.View
 import android.widget.ListView
-import android.widget.TextView
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,8 +20,6 @@ import org.robolectric.util.ReflectionHelpers
 class MainActivityTest : HostTest() {
 
     private fun abrir() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
-    private fun texto(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     private fun documentos(vararg rutas: String) = rutas.forEach { hosting("docs/$it", it) }
 
@@ -106,7 +103,7 @@ class MainActivityTest : HostTest() {
     @Test fun listaSinConexion() {
         val a = abrir()
         a.findViewById<View>(R.id.btnIbi).performClick()
-        val lista = Robolectric.buildActivity(ListaActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        val lista = abrirIntent(shadowOf(a).nextStartedActivity)
         esperar { texto(lista, R.id.msg) == "Sin conexion" }
     }
 

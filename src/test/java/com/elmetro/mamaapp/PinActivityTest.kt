@@ -27,8 +27,6 @@ class PinActivityTest : HostTest() {
         for (t in teclas) (0 until grid.childCount).map { grid.getChildAt(it) as TextView }.single { it.text == t }.performClick()
     }
 
-    private fun texto(a: PinActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
-
     private fun siguiente(a: PinActivity) = shadowOf(a).nextStartedActivity?.component?.className
 
     @Test fun crearConRepeticionIgualGuardaElPin() {

@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
-import android.widget.TextView
 
 import java.io.File
 import java.net.URL
@@ -82,7 +81,7 @@ class UpdateCheckerTest : HostTest() {
 
     @Test fun sinVersionNuevaNoHayDialogo() {
         val a = abrir("1")
-        esperar { a.findViewById<TextView>(R.id.label).text == "Sin conexion" }
+        esperar { texto(a, R.id.label) == "Sin conexion" }
         Thread.sleep(1000)
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
